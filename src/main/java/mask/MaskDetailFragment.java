@@ -155,10 +155,10 @@ public class MaskDetailFragment extends Fragment {
                 final String unzipped = unpackZip(filePath, fileName);
                 // The label is the text before the first dot: "cat.v2.zip" gives "cat".
                 String label = fileName.split("\\.")[0];
-                // The listener hears only when the archive held an icon entry; the button switches
-                // to the downloaded state either way.
+                // The listener hears only when the archive held an icon entry, and gets the folder
+                // the packs unpack into; the button switches to the downloaded state either way.
                 if (unzipped != null && patternDownloadListener != null) {
-                    patternDownloadListener.patternDownloaded(unzipped, label, true);
+                    patternDownloadListener.patternDownloaded(filePath, label, true);
                 }
                 downloadButton.setBackgroundResource(R.drawable.selector_pattern_downloaded);
                 downloadButton.setVisibility(View.VISIBLE);

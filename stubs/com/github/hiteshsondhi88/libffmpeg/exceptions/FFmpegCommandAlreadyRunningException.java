@@ -1,0 +1,8 @@
+// Replacement for the libffmpeg Android wrapper: thrown when a command is started while one runs.
+package com.github.hiteshsondhi88.libffmpeg.exceptions;
+
+public class FFmpegCommandAlreadyRunningException extends Exception {
+    public FFmpegCommandAlreadyRunningException(String message) {
+        super(message);
+    }
+}
