@@ -1,0 +1,120 @@
+package com.elvalia.facearlib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.elvalia.facearlib.masktryon.TrackerFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.util.concurrent.Callable;
+
+/** Starts the face camera as a device would: permissions, two cameras, the preview surface, frames. */
+public class FaceCameraRig {
+    public ActivityController<FaceCameraActivity> controller;
+    public FaceCameraActivity activity;
+
+    public static void addCameras() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(1, back);
+    }
+
+    public static void grantAll() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** The camera screen with its preview surface created, once the camera is open. */
+    public FaceCameraRig start() {
+        return start(new Intent(RuntimeEnvironment.getApplication(), FaceCameraActivity.class));
+    }
+
+    public FaceCameraRig start(Intent intent) {
+        grantAll();
+        addCameras();
+        controller = Robolectric.buildActivity(FaceCameraActivity.class, intent).setup();
+        activity = controller.get();
+        idle();
+        SurfaceView surfaceView = (SurfaceView) tracker().getView();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, 0, 640, 480);
+        }
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return camera() != null;
+            }
+        });
+        return this;
+    }
+
+    public TrackerFragment tracker() {
+        return (TrackerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The render thread's open camera, or null. */
+    public Camera camera() {
+        Object tryOn = field(tracker(), "mMaskTryOn");
+        return tryOn == null ? null : (Camera) field(field(tryOn, "mRenderThread"), "mCamera");
+    }
+
+    public static Object field(Object object, String name) {
+        try {
+            java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A solid-colour NV21 camera frame, handed to the preview callback. */
+    public void frame(int lum, int u, int v) {
+        int size = 640 * 480;
+        byte[] nv21 = new byte[size * 3 / 2];
+        java.util.Arrays.fill(nv21, 0, size, (byte) lum);
+        for (int i = size; i < nv21.length; i += 2) {
+            nv21[i] = (byte) v;
+            nv21[i + 1] = (byte) u;
+        }
+        shadowOf(camera()).invokePreviewCallback(nv21);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 s. */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out");
+                }
+                Thread.sleep(20);
+                idle();
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
