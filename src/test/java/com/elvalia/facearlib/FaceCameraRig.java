@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.elvalia.facearlib.gl.UlsRenderer;
 import com.elvalia.facearlib.masktryon.TrackerFragment;
 
 import org.robolectric.Robolectric;
@@ -17,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 /** Starts the face camera as a device would: permissions, two cameras, the preview surface, frames. */
@@ -44,6 +47,7 @@ public class FaceCameraRig {
     }
 
     public FaceCameraRig start(Intent intent) {
+        UlsRenderer.mULSTracker.setShape(0, null, 0);
         grantAll();
         addCameras();
         controller = Robolectric.buildActivity(FaceCameraActivity.class, intent).setup();
@@ -55,13 +59,28 @@ public class FaceCameraRig {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, 0, 640, 480);
         }
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return camera() != null;
-            }
-        });
+        waitFor(() -> camera() != null);
         return this;
+    }
+
+    /** Waits until the bundled masks are copied and blinking_stars' frames extracted. */
+    public void waitForMasks() {
+        waitFor(() -> new File(FaceCameraActivity.maskAndGlassesPath + "masks_new/blinking_stars/star3.png").exists()
+                && new File(FaceCameraActivity.maskAndGlassesPath + "masks_new/yellow_glitter/mask.json").exists());
+    }
+
+    /** A face whose landmark 30 is at x,y, seen at the given scale. */
+    public static void face(float x, float y, float scale) {
+        float[] shape = new float[132];
+        shape[60] = x;
+        shape[61] = y;
+        UlsRenderer.mULSTracker.setShape(0, shape, scale);
+    }
+
+    /** The last composed frame, once a frame is composed. */
+    public Bitmap composed() {
+        waitFor(() -> field(field(field(tracker(), "mMaskTryOn"), "mRenderThread"), "mComposed") != null);
+        return (Bitmap) field(field(field(tracker(), "mMaskTryOn"), "mRenderThread"), "mComposed");
     }
 
     public TrackerFragment tracker() {
