@@ -80,9 +80,9 @@ public class FaceCameraActivityTest {
         FaceCameraRig rig = new FaceCameraRig().start();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         rig.activity.findViewById(R.id.switch_camera).performClick();
-        FaceCameraRig.waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 1 && rig.camera() != null);
+        FaceCameraRig.waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 1 && rig.camera() != null && shadowOf(rig.camera()).isPreviewing());
         rig.activity.findViewById(R.id.switch_camera).performClick();
-        FaceCameraRig.waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 0 && rig.camera() != null);
+        FaceCameraRig.waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 0 && rig.camera() != null && shadowOf(rig.camera()).isPreviewing());
     }
 
     @Test
@@ -130,7 +130,7 @@ public class FaceCameraActivityTest {
     }
 
     @Test
-    public void recordsAVideoOfTheFramesThenTheSaveScreen() {
+    public void recordsAVideoOfTheFramesThenTheSaveScreenPlaysAndSharesIt() {
         FaceCameraRig rig = new FaceCameraRig().start();
         rig.activity.findViewById(R.id.toggleRecording_button).performClick();
         assertFalse(rig.activity.isCapturing);
@@ -147,6 +147,10 @@ public class FaceCameraActivityTest {
         assertFalse(rig.activity.progress.isShowing());
         assertTrue(rig.activity.fragment.isAdded());
         assertTrue(new File(rig.activity.savePath).length() > 0);
+        assertEquals(View.VISIBLE, rig.activity.findViewById(R.id.fragment_save_video).getVisibility());
+        assertEquals(View.GONE, rig.activity.findViewById(R.id.fragment_save_image).getVisibility());
+        rig.activity.findViewById(R.id.fragment_save_share).performClick();
+        assertEquals("video/mp4", shadowOf(rig.activity).getNextStartedActivity().getType());
     }
 
     @Test

@@ -59,7 +59,7 @@ public class FaceCameraRig {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, 0, 640, 480);
         }
-        waitFor(() -> camera() != null);
+        waitFor(() -> camera() != null && shadowOf(camera()).isPreviewing());
         return this;
     }
 
