@@ -1,0 +1,171 @@
+package mask;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elvalia.facearlib.FaceCameraActivity;
+import com.elvalia.facearlib.FaceCameraRig;
+import com.elvalia.facearlib.R;
+import com.elvalia.facearlib.UlsFaceAR;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** Mask packs served from this machine: a list, the pack "sparkle" and the missing pack "gone". */
+@RunWith(RobolectricTestRunner.class)
+public class MaskPacksTest {
+    final Map<String, byte[]> files = new HashMap<>();
+    HttpServer server;
+    String base;
+    FaceCameraRig rig;
+
+    void serve() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        server.createContext("/", exchange -> {
+            byte[] body = files.get(exchange.getRequestURI().getPath().substring(1));
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) {
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+        files.put("list.txt", ("[{\"name\": \"sparkle\", \"zip\": \"" + base + "sparkle.zip\", \"image\": \"" + base + "icon.png\", \"previews\": [\"" + base + "icon.png\"]},"
+                + " {\"name\": \"gone\", \"zip\": \"" + base + "gone.zip\", \"image\": \"" + base + "icon.png\"}]").getBytes());
+        files.put("icon.png", asset("masks_new/dog/dog1.png"));
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            String[][] entries = {{"sparkle/", null}, {"sparkle/sparkle_icon.png", "masks_new/dog/dog1.png"},
+                    {"sparkle/mask.json", "masks_new/blinking_stars/mask.json"}, {"sparkle/star.dat", "masks_new/blinking_stars/star.dat"}};
+            for (String[] entry : entries) {
+                out.putNextEntry(new ZipEntry(entry[0]));
+                if (entry[1] != null) {
+                    out.write(asset(entry[1]));
+                }
+            }
+        }
+        files.put("sparkle.zip", zip.toByteArray());
+    }
+
+    byte[] asset(String path) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = org.robolectric.RuntimeEnvironment.getApplication().getAssets().open(path)) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    List<EffectAndFilterItemView> strip() {
+        return (List<EffectAndFilterItemView>) FaceCameraRig.field(rig.activity, "itemList");
+    }
+
+    RecyclerView openOnline() {
+        rig.activity.findViewById(R.id.mask_fragment).performClick();
+        FaceCameraRig.idle();
+        return rig.activity.findViewById(R.id.recycler_view_mask_list);
+    }
+
+    MaskDetailFragment download(int pack) {
+        openOnline().findViewHolderForAdapterPosition(pack).itemView.performClick();
+        FaceCameraRig.idle();
+        MaskDetailFragment detail = (MaskDetailFragment) rig.activity.getSupportFragmentManager().findFragmentByTag(MaskDetailFragment.FRAGMENT_TAG);
+        detail.downloadButton.performClick();
+        assertEquals(View.VISIBLE, detail.progressBarContainer.getVisibility());
+        FaceCameraRig.waitFor(() -> detail.downloadButton.getVisibility() == View.VISIBLE);
+        return detail;
+    }
+
+    /** Downloads the list as the camera screen does at start; the path it was saved at. */
+    String saveList() {
+        final String[] saved = new String[1];
+        ImageUtility.downloadJSON(rig.activity, base + "list.txt", FaceCameraActivity.folderName, new ImageUtility.StickerJSONDownloadListener() {
+            public void onStickerJSONDownloaded(String filePath) {
+                saved[0] = filePath;
+            }
+
+            public void onStickerJSONDownloadFailed() {
+            }
+        });
+        FaceCameraRig.waitFor(() -> saved[0] != null);
+        return saved[0];
+    }
+
+    @Test
+    public void theListIsSavedThenAPackDownloadsIntoTheStripAndShows() throws Exception {
+        serve();
+        rig = new FaceCameraRig().start();
+        rig.waitForMasks();
+        assertEquals(FaceCameraActivity.maskAndGlassesPath + "masks_new/list.txt", saveList());
+
+        MaskDetailFragment detail = download(0);
+        assertFalse(detail.downloadMode);
+        File folder = new File(FaceCameraActivity.maskAndGlassesPath + "masks_new/sparkle");
+        FaceCameraRig.waitFor(() -> new File(folder, "star3.png").exists() && !strip().get(8).isLoading);
+        assertEquals(folder.getPath(), strip().get(8).path);
+        rig.activity.switchMask(6);
+        FaceCameraRig.idle();
+        assertEquals(new File(folder, "star1.png").getPath(), UlsFaceAR.getAnimationObjects().get(0).path);
+    }
+
+    @Test
+    public void aFailedDownloadLeavesTheButtonReadyToTryAgain() throws Exception {
+        serve();
+        rig = new FaceCameraRig().start();
+        saveList();
+        assertTrue(download(1).downloadMode);
+        assertEquals(29, strip().size());
+    }
+
+    @Test
+    public void aPackOnDiskIsInTheStripAtStartAndDeletingItRemovesIt() throws Exception {
+        serve();
+        File folder = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "masks_new/sparkle");
+        folder.mkdirs();
+        for (String name : new String[]{"sparkle_icon.png", "star1.png"}) {
+            try (OutputStream out = new java.io.FileOutputStream(new File(folder, name))) {
+                out.write(asset("masks_new/dog/dog1.png"));
+            }
+        }
+        rig = new FaceCameraRig().start();
+        assertEquals("sparkle", strip().get(8).label);
+
+        RecyclerView list = openOnline();
+        assertEquals(rig.activity.getString(R.string.no_mask_list), ((TextView) rig.activity.findViewById(R.id.text_view_mask_list)).getText());
+        rig.activity.findViewById(R.id.button_mask_list).performClick();
+        FaceCameraRig.idle();
+        MaskDeleteFragment delete = (MaskDeleteFragment) rig.activity.getSupportFragmentManager().findFragmentByTag("MaskDeleteFragment");
+        delete.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertFalse(folder.exists());
+        assertEquals(29, strip().size());
+        assertEquals("cat", strip().get(8).label);
+        assertEquals(0, FaceCameraRig.field(rig.activity, "currMaskIndex"));
+    }
+}
