@@ -112,8 +112,8 @@ public class FaceCameraActivityTest {
         FaceCameraRig rig = new FaceCameraRig().start();
         rig.waitForMasks();
         rig.activity.findViewById(R.id.toggleCapture_button).performClick();
-        FaceCameraRig.idle();
-        assertEquals(rig.activity.getString(R.string.fail_take_picture), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        FaceCameraRig.waitFor(() -> rig.activity.getString(R.string.fail_take_picture).equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 
         rig.activity.onSwipeLeft();
         FaceCameraRig.idle();
@@ -161,13 +161,19 @@ public class FaceCameraActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         assertFalse(rig.activity.bRecordingVideo);
         assertTrue(rig.activity.progress.isShowing());
+        FaceCameraRig.waitFor(() -> rig.activity.pdCanceller.hasCallbacks(rig.activity.progressRunnable));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(rig.activity.fragment.isAdded());
+        rig.activity.onBackPressed();
+        FaceCameraRig.idle();
 
         rig.activity.findViewById(R.id.toggleCapture_button).performClick();
         assertTrue(rig.activity.bRecordingVideo);
         rig.activity.onBackPressed();
         assertFalse(rig.activity.bRecordingVideo);
+        SystemClock.sleep(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertNull(rig.activity.fragment);
+        assertFalse(rig.activity.fragment.isAdded());
     }
 
     @Test

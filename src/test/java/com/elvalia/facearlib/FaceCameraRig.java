@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -48,6 +50,8 @@ public class FaceCameraRig {
 
     public FaceCameraRig start(Intent intent) {
         UlsRenderer.mULSTracker.setShape(0, null, 0);
+        // FileProvider keeps the folders of the first test's storage.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         grantAll();
         addCameras();
         controller = Robolectric.buildActivity(FaceCameraActivity.class, intent).setup();
@@ -94,13 +98,7 @@ public class FaceCameraRig {
     }
 
     public static Object field(Object object, String name) {
-        try {
-            java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(object);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return ReflectionHelpers.getField(object, name);
     }
 
     /** A solid-colour NV21 camera frame, handed to the preview callback. */

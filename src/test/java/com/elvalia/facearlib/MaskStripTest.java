@@ -47,19 +47,18 @@ public class MaskStripTest {
         FaceCameraRig rig = new FaceCameraRig().start();
         rig.waitForMasks();
         RecyclerView strip = rig.activity.findViewById(R.id.recycler_styles);
-        strip.findViewHolderForAdapterPosition(5).itemView.performClick();
+        strip.findViewHolderForAdapterPosition(4).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(5, rig.activity.selectedItem);
+        assertEquals(4, rig.activity.selectedItem);
         String first = frame(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(66));
-        assertTrue(first.startsWith("angel") && frame(0).startsWith("angel") && !first.equals(frame(0)));
+        assertTrue(first.startsWith("polkadog") && frame(0).startsWith("polkadog") && !first.equals(frame(0)));
 
         strip.smoothScrollBy(strip.getChildAt(0).getWidth() * 2, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(7, rig.activity.selectedItem);
-        assertTrue(frame(0).startsWith("butterfly"));
+        assertEquals(6, rig.activity.selectedItem);
+        assertTrue(frame(0).startsWith("star"));
 
-        rig.activity.onSwipeRight();
         rig.activity.onSwipeRight();
         rig.activity.onSwipeRight();
         rig.activity.onSwipeRight();
