@@ -184,6 +184,8 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
       EffectAndFilterItemView item = new EffectAndFilterItemView(mContext, width);
       item.resId = EFFECT_ITEM_RES_ARRAY[i].resId;
       item.label = EFFECT_ITEM_RES_ARRAY[i].label;
+      // Bundled masks ship their frames; runFFMPEG flags a .dat one while it extracts them.
+      item.isLoading = false;
       itemList.add(item);
     }
 

@@ -32,7 +32,7 @@ public class MaskStripTest {
         rig.waitForMasks();
         FaceCameraRig.waitFor(() -> {
             List<EffectAndFilterItemView> items = (List<EffectAndFilterItemView>) FaceCameraRig.field(rig.activity, "itemList");
-            return items.get(6).label.equals("blinking_stars") && !items.get(6).isLoading;
+            return items.get(6).label.equals("blinking_stars") && !items.get(6).isLoading && !items.get(8).isLoading;
         });
         rig.activity.onSwipeLeft();
         rig.activity.onSwipeLeft();

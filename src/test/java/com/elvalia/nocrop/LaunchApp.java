@@ -28,7 +28,7 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app as a user would: the start screen, then through its camera button Splash and the
- * face camera. Saves a screenshot of each screen under target/ and prints the texts shown. Run it with
+ * face camera, and a photo there. Saves a screenshot of each screen under target/ and prints the texts shown. Run it with
  * mvn -B test -Dtest=LaunchApp; the default test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,11 +52,19 @@ public class LaunchApp {
         assertEquals(FaceCameraActivity.class.getName(), cameraIntent.getComponent().getClassName());
 
         FaceCameraRig rig = new FaceCameraRig().start(cameraIntent);
-        Thread.sleep(3000);
-        rig.frame(120, 110, 160);
-        Thread.sleep(500);
-        FaceCameraRig.idle();
+        rig.waitForMasks();
         show(rig.activity, "face_camera");
+
+        // A try: the "dog" mask, a face handed to the tracker (no detector here), a frame, the shutter.
+        rig.activity.onSwipeLeft();
+        FaceCameraRig.idle();
+        FaceCameraRig.face(320, 240, 2);
+        rig.frame(150, 100, 170);
+        rig.composed();
+        rig.activity.findViewById(R.id.toggleCapture_button).performClick();
+        FaceCameraRig.waitFor(() -> rig.activity.getSupportFragmentManager().findFragmentByTag("save") != null);
+        FaceCameraRig.idle();
+        show(rig.activity, "save_screen");
     }
 
     static void show(Activity activity, String name) throws Exception {
