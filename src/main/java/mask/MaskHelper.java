@@ -228,6 +228,8 @@ public class MaskHelper {
                     p.path = path+label;
                     p.label = label;
                     p.isFromOnline = true;
+                    // Only a running .dat extraction (runFFMPEG) shows the spinner.
+                    p.isLoading = false;
                     if(isNewItem) {
                         maskAdapter.addItem(p);
                     }

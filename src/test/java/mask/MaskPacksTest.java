@@ -30,7 +30,10 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Mask packs served from this machine: a list, the pack "sparkle" and the missing pack "gone". */
+/**
+ * Mask packs served from this machine: a list, the pack "sparkle" (a .dat video), the missing pack
+ * "gone" and the pack "woof" (PNG frames).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MaskPacksTest {
     final Map<String, byte[]> files = new HashMap<>();
@@ -51,12 +54,19 @@ public class MaskPacksTest {
         });
         server.start();
         files.put("list.txt", ("[{\"name\": \"sparkle\", \"zip\": \"" + base + "sparkle.zip\", \"image\": \"" + base + "icon.png\", \"previews\": [\"" + base + "icon.png\"]},"
-                + " {\"name\": \"gone\", \"zip\": \"" + base + "gone.zip\", \"image\": \"" + base + "icon.png\"}]").getBytes());
+                + " {\"name\": \"gone\", \"zip\": \"" + base + "gone.zip\", \"image\": \"" + base + "icon.png\"},"
+                + " {\"name\": \"woof\", \"zip\": \"" + base + "woof.zip\", \"image\": \"" + base + "icon.png\"}]").getBytes());
         files.put("icon.png", asset("masks_new/dog/dog1.png"));
+        zip("sparkle", new String[][]{{"sparkle/", null}, {"sparkle/sparkle_icon.png", "masks_new/dog/dog1.png"},
+                {"sparkle/mask.json", "masks_new/blinking_stars/mask.json"}, {"sparkle/star.dat", "masks_new/blinking_stars/star.dat"}});
+        zip("woof", new String[][]{{"woof/", null}, {"woof/woof_icon.png", "masks_new/dog/dog1.png"},
+                {"woof/mask.json", "masks_new/dog/mask.json"}, {"woof/dog1.png", "masks_new/dog/dog1.png"}, {"woof/dog2.png", "masks_new/dog/dog2.png"}});
+    }
+
+    /** Serves name.zip holding the entries: each its path and the asset it copies, or null. */
+    void zip(String name, String[][] entries) throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            String[][] entries = {{"sparkle/", null}, {"sparkle/sparkle_icon.png", "masks_new/dog/dog1.png"},
-                    {"sparkle/mask.json", "masks_new/blinking_stars/mask.json"}, {"sparkle/star.dat", "masks_new/blinking_stars/star.dat"}};
             for (String[] entry : entries) {
                 out.putNextEntry(new ZipEntry(entry[0]));
                 if (entry[1] != null) {
@@ -64,7 +74,7 @@ public class MaskPacksTest {
                 }
             }
         }
-        files.put("sparkle.zip", zip.toByteArray());
+        files.put(name + ".zip", zip.toByteArray());
     }
 
     byte[] asset(String path) throws Exception {
@@ -103,7 +113,7 @@ public class MaskPacksTest {
         return detail;
     }
 
-    /** Downloads the list as the camera screen does at start; the path it was saved at. */
+    /** Downloads the list as the camera screen does at start; the path it was saved at, or "failed". */
     String saveList() {
         final String[] saved = new String[1];
         ImageUtility.downloadJSON(rig.activity, base + "list.txt", FaceCameraActivity.folderName, new ImageUtility.StickerJSONDownloadListener() {
@@ -112,6 +122,7 @@ public class MaskPacksTest {
             }
 
             public void onStickerJSONDownloadFailed() {
+                saved[0] = "failed";
             }
         });
         FaceCameraRig.waitFor(() -> saved[0] != null);
@@ -119,7 +130,7 @@ public class MaskPacksTest {
     }
 
     @Test
-    public void theListIsSavedThenAPackDownloadsIntoTheStripAndShows() throws Exception {
+    public void theListIsSavedThenPacksDownloadIntoTheStripAndShow() throws Exception {
         serve();
         rig = new FaceCameraRig().start();
         rig.waitForMasks();
@@ -133,13 +144,23 @@ public class MaskPacksTest {
         rig.activity.switchMask(6);
         FaceCameraRig.idle();
         assertEquals(new File(folder, "star1.png").getPath(), UlsFaceAR.getAnimationObjects().get(0).path);
+
+        rig.activity.onBackPressed();
+        download(2);
+        assertEquals("woof", strip().get(8).label);
+        assertFalse(strip().get(8).isLoading);
     }
 
     @Test
-    public void aFailedDownloadLeavesTheButtonReadyToTryAgain() throws Exception {
+    public void aFailedListFetchKeepsTheSavedListAndAFailedDownloadLeavesTheButtonReadyToTryAgain() throws Exception {
         serve();
         rig = new FaceCameraRig().start();
+        String list = new String(files.get("list.txt"));
         saveList();
+        files.remove("list.txt");
+        assertEquals("failed", saveList());
+        File saved = new File(FaceCameraActivity.maskAndGlassesPath + "masks_new/list.txt");
+        assertEquals(list, new String(java.nio.file.Files.readAllBytes(saved.toPath())));
         assertTrue(download(1).downloadMode);
         assertEquals(29, strip().size());
     }

@@ -1525,7 +1525,9 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
       progress.cancel();
 
       try {
-        openFragmentInner(savePath, false);
+        // Only a video that was written gets the save screen.
+        if (new File(savePath).exists())
+          openFragmentInner(savePath, false);
       } catch (Exception ex) {
         ex.printStackTrace();
       }

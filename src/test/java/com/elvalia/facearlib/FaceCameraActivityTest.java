@@ -130,15 +130,16 @@ public class FaceCameraActivityTest {
     }
 
     @Test
-    public void recordsAVideoOfTheFramesThenTheSaveScreenPlaysAndSharesIt() {
+    public void recordsAVideoAsLongAsTheRecordingWithTheMicrophoneThenTheSaveScreenPlaysAndSharesIt() throws Exception {
         FaceCameraRig rig = new FaceCameraRig().start();
         rig.activity.findViewById(R.id.toggleRecording_button).performClick();
         assertFalse(rig.activity.isCapturing);
         rig.activity.findViewById(R.id.toggleCapture_button).performClick();
         assertTrue(rig.activity.bRecordingVideo);
+        FaceCameraRig.waitForMicrophone();
         for (int i = 0; i < 5; i++) {
             rig.frame(60 + 30 * i, 128, 128);
-            SystemClock.sleep(100);
+            SystemClock.sleep(1000);
         }
         rig.activity.findViewById(R.id.progressview).performClick();
         assertTrue(rig.activity.progress.isShowing());
@@ -146,18 +147,42 @@ public class FaceCameraActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(rig.activity.progress.isShowing());
         assertTrue(rig.activity.fragment.isAdded());
-        assertTrue(new File(rig.activity.savePath).length() > 0);
+        String[] probe = run("ffprobe", "-v", "error", "-show_entries", "stream=codec_type,codec_name:format=duration",
+                "-of", "csv=p=0", rig.activity.savePath).split("\n");
+        assertEquals("h264,video", probe[0]);
+        assertEquals("aac,audio", probe[1]);
+        assertEquals(5.0, Double.parseDouble(probe[2]), 0.1);
+        String volume = run("ffmpeg", "-i", rig.activity.savePath, "-map", "0:a", "-af", "volumedetect", "-f", "null", "-");
+        double mean = Double.parseDouble(volume.replaceAll("(?s).*mean_volume: (\\S+) dB.*", "$1"));
+        assertEquals(20 * Math.log10(FaceCameraRig.TONE / 32768.0), mean, 1.5);
         assertEquals(View.VISIBLE, rig.activity.findViewById(R.id.fragment_save_video).getVisibility());
         assertEquals(View.GONE, rig.activity.findViewById(R.id.fragment_save_image).getVisibility());
         rig.activity.findViewById(R.id.fragment_save_share).performClick();
         assertEquals("video/mp4", shadowOf(rig.activity).getNextStartedActivity().getType());
     }
 
+    static String run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        assertEquals(output, 0, process.waitFor());
+        return output;
+    }
+
     @Test
-    public void recordingStopsAfter15SecondsAndBackStopsItWithoutTheSaveScreen() {
+    public void aStopWithNoFrameOpensNoSaveScreenRecordingStopsAfter15SecondsAndBackDropsIt() {
         FaceCameraRig rig = new FaceCameraRig().start();
         rig.activity.findViewById(R.id.toggleRecording_button).performClick();
         rig.activity.findViewById(R.id.toggleCapture_button).performClick();
+        rig.activity.findViewById(R.id.toggleCapture_button).performClick();
+        assertTrue(rig.activity.progress.isShowing());
+        FaceCameraRig.waitFor(() -> rig.activity.pdCanceller.hasCallbacks(rig.activity.progressRunnable));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(rig.activity.progress.isShowing());
+        assertNull(rig.activity.fragment);
+        assertFalse(new File(rig.activity.savePath).exists());
+
+        rig.activity.findViewById(R.id.toggleCapture_button).performClick();
+        rig.frame(100, 128, 128);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         assertFalse(rig.activity.bRecordingVideo);
         assertTrue(rig.activity.progress.isShowing());
@@ -171,7 +196,7 @@ public class FaceCameraActivityTest {
         assertTrue(rig.activity.bRecordingVideo);
         rig.activity.onBackPressed();
         assertFalse(rig.activity.bRecordingVideo);
-        SystemClock.sleep(1000);
+        FaceCameraRig.waitFor(() -> rig.activity.getCacheDir().list((dir, name) -> name.startsWith("recording_")).length == 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertFalse(rig.activity.fragment.isAdded());
     }

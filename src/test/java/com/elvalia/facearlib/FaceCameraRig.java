@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -17,11 +18,14 @@ import com.elvalia.facearlib.masktryon.TrackerFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
 /** Starts the face camera as a device would: permissions, two cameras, the preview surface, frames. */
@@ -43,6 +47,56 @@ public class FaceCameraRig {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
     }
 
+    /**
+     * The microphone: each recorder hears a 441 Hz square wave of this amplitude, as many samples as
+     * SystemClock has advanced since its first read.
+     */
+    public static final short TONE = 8192;
+    /** Each recorder that read the microphone: the clock at its first read and the samples it got. */
+    static final Map<Object, long[]> heard = new WeakHashMap<>();
+
+    public static void microphone() {
+        synchronized (heard) {
+            heard.clear();
+        }
+        ShadowAudioRecord.setSourceProvider(recorder -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                long now = SystemClock.uptimeMillis();
+                long[] startAndCount;
+                synchronized (heard) {
+                    startAndCount = heard.computeIfAbsent(recorder, r -> new long[]{now, 0});
+                }
+                int count = (int) Math.min(size / 2, (now - startAndCount[0]) * 441 / 10 - startAndCount[1]);
+                if (count <= 0) {
+                    java.util.concurrent.locks.LockSupport.parkNanos(5000000);
+                    return 0;
+                }
+                for (int i = 0; i < count; i++) {
+                    short sample = startAndCount[1]++ / 50 % 2 == 0 ? TONE : -TONE;
+                    buffer[offset + 2 * i] = (byte) sample;
+                    buffer[offset + 2 * i + 1] = (byte) (sample >> 8);
+                }
+                return count * 2;
+            }
+        });
+    }
+
+    /**
+     * Waits until a recording listens to the microphone, without running the main looper: that
+     * would play the recording's 15-second progress animation to its end at once.
+     */
+    public static void waitForMicrophone() throws InterruptedException {
+        for (int i = 0; i < 2000; i++) {
+            synchronized (heard) {
+                if (!heard.isEmpty()) {
+                    return;
+                }
+            }
+            Thread.sleep(10);
+        }
+    }
+
     /** The camera screen with its preview surface created, once the camera is open. */
     public FaceCameraRig start() {
         return start(new Intent(RuntimeEnvironment.getApplication(), FaceCameraActivity.class));
@@ -54,6 +108,7 @@ public class FaceCameraRig {
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         grantAll();
         addCameras();
+        microphone();
         controller = Robolectric.buildActivity(FaceCameraActivity.class, intent).setup();
         activity = controller.get();
         idle();

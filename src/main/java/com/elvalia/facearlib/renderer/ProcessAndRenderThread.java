@@ -6,8 +6,12 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
@@ -26,12 +30,13 @@ import java.io.IOException;
 /**
  * The camera/render thread: owns the camera, hands each preview frame to the tracker, composes it
  * with the engine's overlays, shows it on the preview surface, records the composed frames and
- * writes the video. Every call comes through its RenderHandler, on this thread's Looper.
+ * the microphone and writes the video. Every call comes through its RenderHandler, on this
+ * thread's Looper.
  */
 public class ProcessAndRenderThread extends Thread {
   private static final String TAG = "ProcessAndRenderThread";
-  /** The recorded video's frame rate; masks advance about every 66 ms. */
-  static final int VIDEO_FRAME_RATE = 15;
+  /** The microphone's sample rate: 16-bit mono PCM. */
+  static final int AUDIO_SAMPLE_RATE = 44100;
 
   private final FaceCameraActivity mActivity;
   private final SurfaceHolder mSurfaceHolder;
@@ -48,7 +53,10 @@ public class ProcessAndRenderThread extends Thread {
   private File mRecordDir;
   private String mRecordPath;
   private int mRecordedFrames;
-  private boolean mRecording, mRecordPaused;
+  /** The recording's time on SystemClock, pauses left out, and when it last started or resumed. */
+  private long mRecordedMillis, mRecordStart;
+  private volatile boolean mRecording, mRecordPaused;
+  private Thread mAudioThread;
 
   ProcessAndRenderThread(FaceCameraActivity activity, SurfaceHolder holder, boolean isFront) {
     super(TAG);
@@ -233,41 +241,63 @@ public class ProcessAndRenderThread extends Thread {
   }
 
   /**
-   * On: the composed frames from now on are recorded for the video at path. Off: with path
-   * "no_fragment" the recording is dropped; otherwise the video is written to the path given when
-   * it started, then the activity opens its save screen.
+   * On: the composed frames and the microphone from now on are recorded for the video at path.
+   * Off: with path "no_fragment" the recording is dropped; otherwise the video is written to the
+   * path given when it started, as long as the recording was, then the activity opens its save
+   * screen, which shows it only if it was written.
    */
   void setRecordingEnabled(boolean enabled, String path) {
     if (enabled) {
       mRecordPath = path;
       mRecordDir = new File(mActivity.getCacheDir(), "recording_" + System.currentTimeMillis());
       mRecordedFrames = 0;
+      mRecordedMillis = 0;
+      mRecordStart = SystemClock.uptimeMillis();
       mRecordPaused = false;
       mRecording = true;
+      final File audio = new File(mRecordDir, "audio.pcm");
+      mAudioThread = new Thread("AudioRecord") {
+        @Override
+        public void run() {
+          recordAudio(audio);
+        }
+      };
+      mAudioThread.start();
+      return;
+    }
+    if (!mRecording) {
       return;
     }
     mRecording = false;
-    if ("no_fragment".equals(path) || mRecordDir == null) {
+    pauseRecord();
+    try {
+      mAudioThread.join();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+    final File frames = mRecordDir;
+    if ("no_fragment".equals(path)) {
+      deleteRecording(frames);
       return;
     }
-    new File(mRecordPath).getParentFile().mkdirs();
-    final File frames = mRecordDir;
-    String[] cmd = {"-framerate", String.valueOf(VIDEO_FRAME_RATE), "-i", frames.getPath() + "/%d.png",
-            "-c:v", "libx264", "-pix_fmt", "yuv420p", mRecordPath};
+    final File video = new File(mRecordPath);
+    video.getParentFile().mkdirs();
+    // The frames are spread evenly over the recorded time; no frame at all makes ffmpeg fail.
+    String[] cmd = {"-framerate", mRecordedFrames * 1000 + "/" + mRecordedMillis, "-i", frames.getPath() + "/%d.png",
+            "-f", "s16le", "-ar", String.valueOf(AUDIO_SAMPLE_RATE), "-ac", "1", "-i", frames.getPath() + "/audio.pcm",
+            "-t", String.valueOf(mRecordedMillis / 1000.0), "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac",
+            video.getPath()};
     try {
       FFmpeg.getInstance(mActivity).execute(cmd, new ExecuteBinaryResponseHandler() {
         @Override
         public void onFailure(String message) {
           Log.e(TAG, "video not written: " + message);
+          video.delete();
         }
 
         @Override
         public void onFinish() {
-          File[] files = frames.listFiles();
-          for (int i = 0; files != null && i < files.length; i++) {
-            files[i].delete();
-          }
-          frames.delete();
+          deleteRecording(frames);
           mActivity.openFragment();
         }
       });
@@ -276,11 +306,46 @@ public class ProcessAndRenderThread extends Thread {
     }
   }
 
+  private static void deleteRecording(File dir) {
+    File[] files = dir.listFiles();
+    for (int i = 0; files != null && i < files.length; i++) {
+      files[i].delete();
+    }
+    dir.delete();
+  }
+
+  /** Records the microphone into file until the recording stops, leaving out what comes while paused. */
+  private void recordAudio(File file) {
+    int size = AudioRecord.getMinBufferSize(AUDIO_SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+    AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, AUDIO_SAMPLE_RATE,
+            AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
+    byte[] buffer = new byte[size];
+    file.getParentFile().mkdirs();
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      recorder.startRecording();
+      while (mRecording) {
+        int read = recorder.read(buffer, 0, size);
+        if (read > 0 && !mRecordPaused) {
+          out.write(buffer, 0, read);
+        }
+      }
+      recorder.stop();
+    } catch (IOException e) {
+      Log.e(TAG, "write " + file, e);
+    } finally {
+      recorder.release();
+    }
+  }
+
   void pauseRecord() {
+    if (!mRecordPaused) {
+      mRecordedMillis += SystemClock.uptimeMillis() - mRecordStart;
+    }
     mRecordPaused = true;
   }
 
   void restartRecord() {
+    mRecordStart = SystemClock.uptimeMillis();
     mRecordPaused = false;
   }
 
