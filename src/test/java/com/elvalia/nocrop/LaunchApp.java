@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,11 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 
 /**
  * Starts the app as a user would: the start screen, then through its camera button Splash and the
- * face camera, and a photo there. Saves a screenshot of each screen under target/ and prints the texts shown. Run it with
+ * face camera, a photo and a video there. Saves a screenshot of each screen and the video under target/
+ * and prints the texts shown. Run it with
  * mvn -B test -Dtest=LaunchApp; the default test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +72,24 @@ public class LaunchApp {
         FaceCameraRig.waitFor(() -> rig.activity.getSupportFragmentManager().findFragmentByTag("save") != null);
         FaceCameraRig.idle();
         show(rig.activity, "save_screen");
+
+        // Then a video: back to the camera, video mode, three seconds of frames and sound, the stop.
+        rig.activity.onBackPressed();
+        FaceCameraRig.idle();
+        rig.activity.findViewById(R.id.toggleRecording_button).performClick();
+        rig.activity.findViewById(R.id.toggleCapture_button).performClick();
+        FaceCameraRig.waitForMicrophone();
+        for (int i = 0; i < 3; i++) {
+            rig.frame(150, 100 + 20 * i, 170);
+            SystemClock.sleep(1000);
+        }
+        rig.activity.findViewById(R.id.toggleCapture_button).performClick();
+        FaceCameraRig.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return rig.activity.getSupportFragmentManager().findFragmentByTag("save") != null;
+        });
+        show(rig.activity, "video_save_screen");
+        Files.copy(new File(rig.activity.savePath).toPath(), new File("target/video.mp4").toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     static void show(Activity activity, String name) throws Exception {
