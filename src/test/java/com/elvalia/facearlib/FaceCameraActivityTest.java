@@ -169,7 +169,7 @@ public class FaceCameraActivityTest {
     }
 
     @Test
-    public void aStopWithNoFrameOpensNoSaveScreenRecordingStopsAfter15SecondsAndBackDropsIt() {
+    public void aStopWithNoFrameOpensNoSaveScreenRecordingStopsAfter15SecondsAndBackOrClosingTheCameraDropsIt() throws Exception {
         FaceCameraRig rig = new FaceCameraRig().start();
         rig.activity.findViewById(R.id.toggleRecording_button).performClick();
         rig.activity.findViewById(R.id.toggleCapture_button).performClick();
@@ -199,6 +199,12 @@ public class FaceCameraActivityTest {
         FaceCameraRig.waitFor(() -> rig.activity.getCacheDir().list((dir, name) -> name.startsWith("recording_")).length == 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertFalse(rig.activity.fragment.isAdded());
+
+        Thread renderThread = (Thread) FaceCameraRig.field(FaceCameraRig.field(rig.tracker(), "mMaskTryOn"), "mRenderThread");
+        rig.activity.findViewById(R.id.toggleCapture_button).performClick();
+        FaceCameraActivity.stopCamera();
+        renderThread.join(10000);
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().equals("AudioRecord")));
     }
 
     @Test

@@ -99,6 +99,8 @@ public class ProcessAndRenderThread extends Thread {
   }
 
   void shutdown() {
+    // A recording still running is dropped, so the microphone stops with the camera.
+    setRecordingEnabled(false, "no_fragment");
     releaseCamera();
     Looper.myLooper().quit();
   }
