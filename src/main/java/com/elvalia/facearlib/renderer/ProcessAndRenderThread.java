@@ -250,6 +250,8 @@ public class ProcessAndRenderThread extends Thread {
    */
   void setRecordingEnabled(boolean enabled, String path) {
     if (enabled) {
+      // One left running, as when the screen paused during it, is dropped first.
+      setRecordingEnabled(false, "no_fragment");
       mRecordPath = path;
       mRecordDir = new File(mActivity.getCacheDir(), "recording_" + System.currentTimeMillis());
       mRecordedFrames = 0;
