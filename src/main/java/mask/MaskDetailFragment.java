@@ -181,7 +181,7 @@ public class MaskDetailFragment extends Fragment {
      */
     private String unpackZip(String path, String zipName) {
         InputStream is;
-        ZipInputStream zis;
+        ZipInputStream zis = null;
         try {
             String filename;
             String iconPath = null;
@@ -216,11 +216,13 @@ public class MaskDetailFragment extends Fragment {
                 FileOutputStream fout = new FileOutputStream(path + filename);
 
                 // Copies the entry in 1 KB chunks until it ends.
-                while ((count = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
+                try {
+                    while ((count = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
+                } finally {
+                    fout.close();
                 }
-
-                fout.close();
                 zis.closeEntry();
             }
 
@@ -228,6 +230,14 @@ public class MaskDetailFragment extends Fragment {
             return iconPath;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Closing the zip stream also closes the file under it.
+            try {
+                if (zis != null) {
+                    zis.close();
+                }
+            } catch (IOException e) {
+            }
         }
         return null;
     }

@@ -71,9 +71,9 @@ public class MaskHelper {
                     if(fileList[i].isDirectory()){
                         item.label = fileList[i].getAbsolutePath().substring(fileList[i].getAbsolutePath().lastIndexOf("/")+1, fileList[i].getAbsolutePath().length());
                         File[] tmp = fileList[i].listFiles();
-                        // A folder holding a single entry ends the whole scan, not just this item.
+                        // A folder holding a single entry is skipped.
                         if(tmp.length==1){
-                            return;
+                            continue;
                         }
                         for(int j=0;j<tmp.length;j++){
                             // Any png other than the icon counts as extracted frames.
@@ -107,7 +107,9 @@ public class MaskHelper {
         }
     }
     public static final String TAG = "MaskHelper";
-    private void runFFMPEG(String videoPath,String imagePath, final String label, Context context){
+    // Extractions that found FFmpeg busy: video path, image path and label, started one by one.
+    private final ArrayList<String[]> waitingExtractions = new ArrayList<>();
+    private void runFFMPEG(String videoPath,String imagePath, final String label, final Context context){
         FFmpeg ffmpeg = FFmpeg.getInstance(context);
         try {
             // Decodes the input as VP9 at 30 fps and writes numbered PNG frames.
@@ -147,10 +149,16 @@ public class MaskHelper {
 
                 @Override
                 public void onFinish() {
+                    // FFmpeg runs one command at a time, so the next waiting extraction starts now.
+                    if (!waitingExtractions.isEmpty()) {
+                        String[] next = waitingExtractions.remove(0);
+                        runFFMPEG(next[0], next[1], next[2], context);
+                    }
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
-            // Ignored if FFmpeg is already running
+            // Waits until the running extraction finishes
+            waitingExtractions.add(new String[]{videoPath, imagePath, label});
         }
     }
 

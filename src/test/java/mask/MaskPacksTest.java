@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -165,18 +166,28 @@ public class MaskPacksTest {
         assertEquals(29, strip().size());
     }
 
+    /** The next start after "glow" and "sparkle" were left without their frames and "half" with one file. */
     @Test
-    public void aPackOnDiskIsInTheStripAtStartAndDeletingItRemovesIt() throws Exception {
+    public void packsOnDiskAreInTheStripAtStartWithTheirFramesAndDeletingOneRemovesIt() throws Exception {
         serve();
-        File folder = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "masks_new/sparkle");
-        folder.mkdirs();
-        for (String name : new String[]{"sparkle_icon.png", "star1.png"}) {
-            try (OutputStream out = new java.io.FileOutputStream(new File(folder, name))) {
-                out.write(asset("masks_new/dog/dog1.png"));
+        new FaceCameraRig().start().waitForMasks();
+        File masks = new File(FaceCameraActivity.maskAndGlassesPath, "masks_new");
+        String[][] packs = {{"glow", "glow_icon.png", "star.dat"}, {"sparkle", "sparkle_icon.png", "star.dat"}, {"half", "half_icon.png"}};
+        for (int i = 0; i < packs.length; i++) {
+            File folder = new File(masks, packs[i][0]);
+            folder.mkdirs();
+            for (int j = 1; j < packs[i].length; j++) {
+                try (OutputStream out = new java.io.FileOutputStream(new File(folder, packs[i][j]))) {
+                    out.write(asset(j == 2 ? "masks_new/blinking_stars/star.dat" : "masks_new/dog/dog1.png"));
+                }
             }
+            folder.setLastModified(System.currentTimeMillis() + 1000 * i);
         }
         rig = new FaceCameraRig().start();
-        assertEquals("sparkle", strip().get(8).label);
+        FaceCameraRig.waitFor(() -> new File(masks, "glow/star3.png").exists() && new File(masks, "sparkle/star3.png").exists()
+                && !strip().get(8).isLoading && !strip().get(9).isLoading);
+        assertEquals(Arrays.asList("glow", "sparkle", "cat"), Arrays.asList(strip().get(8).label, strip().get(9).label, strip().get(10).label));
+        File folder = new File(masks, "sparkle");
 
         RecyclerView list = openOnline();
         assertEquals(rig.activity.getString(R.string.no_mask_list), ((TextView) rig.activity.findViewById(R.id.text_view_mask_list)).getText());
@@ -185,8 +196,8 @@ public class MaskPacksTest {
         MaskDeleteFragment delete = (MaskDeleteFragment) rig.activity.getSupportFragmentManager().findFragmentByTag("MaskDeleteFragment");
         delete.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertFalse(folder.exists());
-        assertEquals(29, strip().size());
-        assertEquals("cat", strip().get(8).label);
+        assertEquals(30, strip().size());
+        assertEquals("glow", strip().get(8).label);
         assertEquals(0, FaceCameraRig.field(rig.activity, "currMaskIndex"));
     }
 }

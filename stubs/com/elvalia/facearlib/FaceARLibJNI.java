@@ -1,19 +1,24 @@
 // Stand-in for the face-AR engine's native mats (the engine is not rebuilt): a handle a decoded image.
+// Deleting a mat that is not live fails, as freeing native memory twice would.
 package com.elvalia.facearlib;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class FaceARLibJNI {
     static final AtomicLong nextMat = new AtomicLong(1);
     static final Map<Long, Bitmap> mats = new ConcurrentHashMap<>();
+    static final Set<Long> live = ConcurrentHashMap.newKeySet();
 
     public static long createMat() {
-        return nextMat.getAndIncrement();
+        long mat = nextMat.getAndIncrement();
+        live.add(mat);
+        return mat;
     }
 
     /** Decodes the PNG at path into mat and writes its width and height into size. */
@@ -29,6 +34,9 @@ public class FaceARLibJNI {
     }
 
     public static void deleteMat(long mat) {
+        if (!live.remove(mat)) {
+            throw new IllegalStateException("mat " + mat + " is not live");
+        }
         mats.remove(mat);
     }
 

@@ -23,6 +23,7 @@ public class FFmpeg {
     static FFmpeg instance;
     final ExecutorService executor = Executors.newSingleThreadExecutor();
     final Handler main = new Handler(Looper.getMainLooper());
+    boolean running;
 
     public static synchronized FFmpeg getInstance(Context context) {
         if (instance == null) {
@@ -37,8 +38,12 @@ public class FFmpeg {
         }
     }
 
-    /** Commands given while another runs wait for it. */
-    public void execute(final String[] cmd, final ExecuteBinaryResponseHandler handler) throws FFmpegCommandAlreadyRunningException {
+    /** Refuses a command while another runs; onFinish comes after the command has ended. */
+    public synchronized void execute(final String[] cmd, final ExecuteBinaryResponseHandler handler) throws FFmpegCommandAlreadyRunningException {
+        if (running) {
+            throw new FFmpegCommandAlreadyRunningException("a command is running");
+        }
+        running = true;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -58,6 +63,9 @@ public class FFmpeg {
                     ok = process.waitFor() == 0;
                 } catch (Exception e) {
                     output.append(e);
+                }
+                synchronized (FFmpeg.this) {
+                    running = false;
                 }
                 post(handler, ok ? "success" : "failure", output.toString());
                 post(handler, "finish", null);

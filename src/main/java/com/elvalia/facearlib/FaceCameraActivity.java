@@ -118,6 +118,7 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
   int currMaskIndex = 0, width, stickerFrameNumber = 1;
   int offX, offY;
   Sticker scene;
+  Sticker mouth;
   boolean bRecordingVideo = false;
   Fragment fragment;
   EffectAndFilterSelectAdapter mEffectRecyclerAdapter;
@@ -555,8 +556,21 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    // Stops the mask frame loop so it does not keep posting after the activity is gone.
+    // Stops the mask frame loop and the recording poll so they do not keep posting after the
+    // activity is gone, then frees the last mask's native mats.
     mHandler.removeCallbacksAndMessages(null);
+    handler.removeCallbacks(runnable);
+    if (stickerList != null) {
+      for (Sticker s : stickerList) {
+        s.releaseMat();
+      }
+    }
+    if (scene != null) {
+      scene.releaseMat();
+    }
+    if (mouth != null) {
+      mouth.releaseMat();
+    }
   }
 
   public void hideTitle() {
@@ -606,6 +620,8 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
       for (Sticker s : stickerList) {
         s.releaseMat();
       }
+      // So that the next switch, as from "none" to a mask, does not release them again.
+      stickerList = null;
     }
 
     // An empty label means no mask. The else branch resets eye size and clears every overlay.
@@ -656,6 +672,9 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
       if (!scenes.isNull(0)) {
         JSONObject stickerJSON = scenes.getJSONObject(0);
 
+        if (scene != null) {
+          scene.releaseMat();
+        }
         scene = new Sticker(stickerJSON.getInt("frame_max"), stickerJSON.getString("frame_name"));
         scene.frameMax = stickerJSON.getInt("frame_max");
         scene.frameName = stickerJSON.getString("frame_name");
@@ -678,6 +697,13 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
       final float mouthScale = Float.parseFloat(jObject.getString("mouth_scale"));
       final boolean isCleanAnimNeeded = jObject.getBoolean("is_clean_anim_needed");
       final int cleanAnimIndex = jObject.getInt("clean_anim_index");
+
+      // The mouth frames get mats as the stickers do, and their count starts again at 1.
+      if (mouth != null) {
+        mouth.releaseMat();
+      }
+      mouth = new Sticker(mouthFrameMax, mouthFrameName);
+      stickerFrameNumber = 1;
 
       // Runs on mHandler every 66 ms (about 15 ticks per second). Each tick advances every sticker
       // one frame and re-posts itself until removeCallbacksAndMessages is called.
@@ -705,7 +731,7 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
               // so it never replaces a sticker. This code sits inside the sticker loop, so the
               // scene advances once per sticker per tick. With two stickers and a frame_max of 4,
               // the scene shows frames 1, 3, 1, 3 while each sticker goes 1, 2, 3, 4.
-              UlsFaceAR.insertAnimationObjectAtIndex(stickerList.size(), background, scene.matArr[scene.maskFrameNumber - 1], scene.size, 1080, 360, false, 1.5f);
+              UlsFaceAR.insertAnimationObjectAtIndex(stickerList.size(), background, scene.matArr[scene.maskFrameNumber - 1], scene.size, sceneCoordX, sceneCoordY, isSceneRotationNeeded, sceneScale);
 
               if (scene.maskFrameNumber < scene.frameMax) {
                 scene.maskFrameNumber++;
@@ -736,10 +762,15 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
           }
 
           // The mouth frame counter steps by 2 while the mouth stays open and goes back to 1 when
-          // it closes. With mouthFrameMax 5 it runs 1, 3, 5, 1.
+          // it closes, never past mouthFrameMax: with 5 it runs 1, 3, 5, 1 and with 4 it runs 1, 3,
+          // 1. The mouth frame takes the slot that is cleaned when the mouth closes.
           if (isMouthOpen && isOpenMouth()) {
             String s1 = maskAndGlassesPath + "masks_new" + "/" + itemList.get(indx).label + File.separator + mouthFrameName + Integer.toString(stickerFrameNumber) + ".png";
-            if (stickerFrameNumber < mouthFrameMax) {
+            if (!mouth.matArrLoaded[stickerFrameNumber - 1]) {
+              mouth.matArrLoaded[stickerFrameNumber - 1] = FaceARLibJNI.initMat(s1, mouth.matArr[stickerFrameNumber - 1], mouth.size);
+            }
+            UlsFaceAR.insertAnimationObjectAtIndex(cleanAnimIndex, s1, mouth.matArr[stickerFrameNumber - 1], mouth.size, mouthPointIndex, isMouthRotationNeeded, mouthScale);
+            if (stickerFrameNumber + 2 <= mouthFrameMax) {
               stickerFrameNumber += 2;
             } else {
               stickerFrameNumber = 1;

@@ -132,6 +132,7 @@ public class FaceCameraActivityTest {
     @Test
     public void recordsAVideoAsLongAsTheRecordingWithTheMicrophoneThenTheSaveScreenPlaysAndSharesIt() throws Exception {
         FaceCameraRig rig = new FaceCameraRig().start();
+        rig.waitForMasks();
         rig.activity.findViewById(R.id.toggleRecording_button).performClick();
         assertFalse(rig.activity.isCapturing);
         rig.activity.findViewById(R.id.toggleCapture_button).performClick();
@@ -171,6 +172,7 @@ public class FaceCameraActivityTest {
     @Test
     public void aStopWithNoFrameOpensNoSaveScreenRecordingStopsAfter15SecondsAndBackOrClosingTheCameraDropsIt() throws Exception {
         FaceCameraRig rig = new FaceCameraRig().start();
+        rig.waitForMasks();
         rig.activity.findViewById(R.id.toggleRecording_button).performClick();
         rig.activity.findViewById(R.id.toggleCapture_button).performClick();
         rig.activity.findViewById(R.id.toggleCapture_button).performClick();
@@ -205,6 +207,8 @@ public class FaceCameraActivityTest {
         FaceCameraActivity.stopCamera();
         renderThread.join(10000);
         assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().equals("AudioRecord")));
+        rig.controller.pause().stop().destroy();
+        assertFalse(rig.activity.handler.hasCallbacks(rig.activity.runnable));
     }
 
     @Test
