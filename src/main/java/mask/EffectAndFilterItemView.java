@@ -39,9 +39,9 @@ public class EffectAndFilterItemView extends LinearLayout {
         // Inflated with attachToRoot set, so the layout's views become children of this view and
         // the lookups below search this view.
         View viewRoot = LayoutInflater.from(context).inflate(R.layout.effect_and_filter_item_view, this, true);
-        mItemIcon = (CircleImageView) viewRoot.findViewById(R.id.item_icon);
-        mItemText = (TextView) viewRoot.findViewById(R.id.item_text);
-        mItemProgress = (ProgressBar) viewRoot.findViewById(R.id.item_progress);
+        mItemIcon = viewRoot.findViewById(R.id.item_icon);
+        mItemText = viewRoot.findViewById(R.id.item_text);
+        mItemProgress = viewRoot.findViewById(R.id.item_progress);
         // Icon and spinner get identical square FrameLayout params of the width passed in.
         mItemIcon.setLayoutParams(new FrameLayout.LayoutParams(width, width));
         mItemProgress.setLayoutParams(new FrameLayout.LayoutParams(width,width));

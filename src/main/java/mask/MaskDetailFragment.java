@@ -82,21 +82,21 @@ public class MaskDetailFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_mask_detail, container, false);
         context = view.getContext();
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_pattern_detail);
+        recyclerView = view.findViewById(R.id.recycler_view_pattern_detail);
         recyclerView.setHasFixedSize(true);
         layoutManager = new GridLayoutManager(context, 4);
         recyclerView.setLayoutManager(layoutManager);
         myAdapter = new MaskDetailGridAdapter(context, urlList);
         recyclerView.setAdapter(myAdapter);
         if (imageUrl != null) {
-            ImageView imageView = (ImageView) view.findViewById(R.id.image_view_pattern_detail);
+            ImageView imageView = view.findViewById(R.id.image_view_pattern_detail);
             Uri uri = Uri.parse(imageUrl);
             Picasso.with(context).load(uri).into(imageView);
-            TextView textViewName = (TextView) view.findViewById(R.id.text_view_name_pattern_detail);
+            TextView textViewName = view.findViewById(R.id.text_view_name_pattern_detail);
             textViewName.setText(name);
         }
-        textView = (TextView) view.findViewById(R.id.text_view_pattern_download);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar_pattern_download);
+        textView = view.findViewById(R.id.text_view_pattern_download);
+        progressBar = view.findViewById(R.id.progress_bar_pattern_download);
         downloadButton = view.findViewById(R.id.button_pattern_download);
         downloadButton.setOnClickListener(myOnClickListener);
         progressBarContainer = view.findViewById(R.id.pattern_detail_progress_container);

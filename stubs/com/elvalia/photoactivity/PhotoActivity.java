@@ -172,8 +172,8 @@ public abstract class PhotoActivity extends FragmentActivity {
 
     /** Shows promoEntities in turn on the promo button, every so many seconds; promoIndex follows. */
     protected void initPromoSwitcher(int styleId, int textId, int imageId, final int seconds, final Runnable onSwitch) {
-        final TextView text = (TextView) findViewById(textId);
-        final ImageView image = (ImageView) findViewById(imageId);
+        final TextView text = findViewById(textId);
+        final ImageView image = findViewById(imageId);
         text.setTextAppearance(styleId);
         handler.post(new Runnable() {
             boolean shown = false;

@@ -90,7 +90,7 @@ public class SelectImageActivity extends PhotoActivity {
 
         buttonPromoEntity = PromoButtonHelper.initPromoButton(getApplicationContext(), promoFolder, promoEntities, buttonPromoDefaultIndex);
 
-        viewPagerTop = (MyViewPager) findViewById(R.id.view_pager);
+        viewPagerTop = findViewById(R.id.view_pager);
 
         viewPagerTop.setAdapter(new CustomPagerAdapter(this, resArr));
 
@@ -392,7 +392,7 @@ public class SelectImageActivity extends PhotoActivity {
         // enable view pager
 
         if (viewPagerTop == null) {
-            viewPagerTop = (MyViewPager) findViewById(R.id.view_pager);
+            viewPagerTop = findViewById(R.id.view_pager);
             viewPagerTop.setAdapter(new CustomPagerAdapter(this, resArr));
         }
 
@@ -400,12 +400,12 @@ public class SelectImageActivity extends PhotoActivity {
             viewPagerTop.setCurrentItem(0);
         }
 
-        // The cast requires nativeAdContainer to be a LinearLayout in the layout, otherwise a
-        // ClassCastException is thrown.
-        LinearLayout frameLayout = (LinearLayout) activity.findViewById(R.id.nativeAdContainer);
+        // nativeAdContainer must be a LinearLayout in the layout, otherwise a ClassCastException is
+        // thrown.
+        LinearLayout nativeAdContainer = activity.findViewById(R.id.nativeAdContainer);
 
-        if (frameLayout != null) {
-            frameLayout.removeAllViews();
+        if (nativeAdContainer != null) {
+            nativeAdContainer.removeAllViews();
         }
     }
 

@@ -130,7 +130,7 @@ public class RenderHandler extends Handler {
                 rt.resetCameraWithSurface();
                 break;
             case MSG_UPDATE_TRACKER_CONFIG:
-                rt.updateTracking((int) msg.arg1, msg.arg2 != 0);
+                rt.updateTracking(msg.arg1, msg.arg2 != 0);
                 break;
             case MSG_RESET_TRACKER:
                 rt.resetTracker(msg.arg1, (RectF) msg.obj);
