@@ -115,7 +115,7 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
   RecyclerView recyclerView;
   Context mContext;
   Button captureBtn;
-  int currMaskIndex = 0, width, stickerFrameNumber = 1;
+  int currMaskIndex = 0, width, mouthFrameNumber = 1;
   int offX, offY;
   Sticker scene;
   Sticker mouth;
@@ -196,14 +196,13 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
     } catch (FFmpegNotSupportedException e) {
     }
 
-    final String s = getFilesDir().getPath();
     mBasePath = Environment.getExternalStorageDirectory().toString() + getString(R.string.directory);
     mVideoPath = mBasePath +
             getString(R.string.folder) +
             "Videos" + File.separator;
     mPhotoPath = mBasePath;
     // Ends with a separator. Every mask path is appended directly to it.
-    maskAndGlassesPath = s + File.separator;
+    maskAndGlassesPath = getFilesDir().getPath() + File.separator;
 
     findViewById(R.id.switch_camera).setOnClickListener(this);
     progressView = findViewById(R.id.progressview);
@@ -611,7 +610,7 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
   public void switchMask(final int index) throws Exception {
     // Mask indices skip the two blank padding entries at the front of itemList. Index 0 is
     // itemList[2] ("none", empty label), and index 1 is itemList[3] ("dog").
-    final int indx = index + 2;
+    final int itemIndex = index + 2;
     // Stops the previous mask's frame loop before its mats are released below. A tick that ran
     // after deleteMat would use freed native handles.
     mHandler.removeCallbacksAndMessages(null);
@@ -625,8 +624,8 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
     }
 
     // An empty label means no mask. The else branch resets eye size and clears every overlay.
-    if (!itemList.get(indx).label.equals("")) {
-      String jsonPath = maskAndGlassesPath + MASKS_DIR + itemList.get(indx).label + "/mask.json";
+    if (!itemList.get(itemIndex).label.equals("")) {
+      String jsonPath = maskAndGlassesPath + MASKS_DIR + itemList.get(itemIndex).label + "/mask.json";
       String jsonString = getStringFromFile(jsonPath);
       JSONObject jObject = new JSONObject(jsonString);
 
@@ -642,7 +641,7 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
         File file = new File(jsonPath);
 
         file.delete();
-        copyFile(MASKS_DIR + itemList.get(indx).label + "/mask.json", getAssets());
+        copyFile(MASKS_DIR + itemList.get(itemIndex).label + "/mask.json", getAssets());
 
         jsonString = getStringFromFile(jsonPath);
         jObject = new JSONObject(jsonString);
@@ -703,7 +702,7 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
         mouth.releaseMat();
       }
       mouth = new Sticker(mouthFrameMax, mouthFrameName);
-      stickerFrameNumber = 1;
+      mouthFrameNumber = 1;
 
       // Runs on mHandler every 66 ms (about 15 ticks per second). Each tick advances every sticker
       // one frame and re-posts itself until removeCallbacksAndMessages is called.
@@ -715,10 +714,10 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
 
           for (int i = 0; i < stickerList.size(); i++) {
             Sticker s = stickerList.get(i);
-            String maskPath = maskAndGlassesPath + MASKS_DIR + itemList.get(indx).label + "/" + s.frameName + Integer.toString(s.maskFrameNumber) + ".png";
+            String maskPath = maskAndGlassesPath + MASKS_DIR + itemList.get(itemIndex).label + "/" + s.frameName + Integer.toString(s.maskFrameNumber) + ".png";
 
             if (isScene) {
-              String background = maskAndGlassesPath + MASKS_DIR + itemList.get(indx).label + "/" + scene.frameName + Integer.toString(scene.maskFrameNumber) + ".png";
+              String background = maskAndGlassesPath + MASKS_DIR + itemList.get(itemIndex).label + "/" + scene.frameName + Integer.toString(scene.maskFrameNumber) + ".png";
 
               // Each frame's PNG is decoded into its mat only once and reused after that. If
               // initMat returns false, the flag stays false and the load is retried on the next
@@ -765,18 +764,18 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
           // it closes, never past mouthFrameMax: with 5 it runs 1, 3, 5, 1 and with 4 it runs 1, 3,
           // 1. The mouth frame takes the slot that is cleaned when the mouth closes.
           if (isMouthOpen && isOpenMouth()) {
-            String s1 = maskAndGlassesPath + "masks_new" + "/" + itemList.get(indx).label + File.separator + mouthFrameName + Integer.toString(stickerFrameNumber) + ".png";
-            if (!mouth.matArrLoaded[stickerFrameNumber - 1]) {
-              mouth.matArrLoaded[stickerFrameNumber - 1] = FaceARLibJNI.initMat(s1, mouth.matArr[stickerFrameNumber - 1], mouth.size);
+            String mouthPath = maskAndGlassesPath + MASKS_DIR + itemList.get(itemIndex).label + File.separator + mouthFrameName + Integer.toString(mouthFrameNumber) + ".png";
+            if (!mouth.matArrLoaded[mouthFrameNumber - 1]) {
+              mouth.matArrLoaded[mouthFrameNumber - 1] = FaceARLibJNI.initMat(mouthPath, mouth.matArr[mouthFrameNumber - 1], mouth.size);
             }
-            UlsFaceAR.insertAnimationObjectAtIndex(cleanAnimIndex, s1, mouth.matArr[stickerFrameNumber - 1], mouth.size, mouthPointIndex, isMouthRotationNeeded, mouthScale);
-            if (stickerFrameNumber + 2 <= mouthFrameMax) {
-              stickerFrameNumber += 2;
+            UlsFaceAR.insertAnimationObjectAtIndex(cleanAnimIndex, mouthPath, mouth.matArr[mouthFrameNumber - 1], mouth.size, mouthPointIndex, isMouthRotationNeeded, mouthScale);
+            if (mouthFrameNumber + 2 <= mouthFrameMax) {
+              mouthFrameNumber += 2;
             } else {
-              stickerFrameNumber = 1;
+              mouthFrameNumber = 1;
             }
           } else {
-            stickerFrameNumber = 1;
+            mouthFrameNumber = 1;
 
             if (isCleanAnimNeeded) {
               UlsFaceAR.cleanAnimationObjectAtIndex(cleanAnimIndex);
@@ -940,10 +939,10 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
   private void copyAndExtractVideo(String filename, String fullPath, AssetManager assetManager) {
     File file = new File(maskAndGlassesPath + filename);
 
-    String[] tmp = filename.split("/");
+    String[] pathParts = filename.split("/");
     // Drops the last four characters (".dat") to get the frame base name. For
-    // "masks_new/dog/face.dat", tmp[1] is "dog" and extension is "face".
-    String extension = tmp[tmp.length - 1].substring(0, tmp[tmp.length - 1].length() - 4);
+    // "masks_new/dog/face.dat", pathParts[1] is "dog" and frameName is "face".
+    String frameName = pathParts[pathParts.length - 1].substring(0, pathParts[pathParts.length - 1].length() - 4);
 
     if (!file.exists()) {
       try {
@@ -971,9 +970,9 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
       File dir = new File(fullPath);
 
       for (File f : dir.listFiles()) {
-        if (f.getName().contains(extension) && f.getName().contains("png")) {
+        if (f.getName().contains(frameName) && f.getName().contains("png")) {
           for (EffectAndFilterItemView view : itemList) {
-            if (view.label.equals(tmp[1])) {
+            if (view.label.equals(pathParts[1])) {
               view.isLoading = false;
               handlerAdapter.post(r);
               return;
@@ -983,7 +982,7 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
       }
     }
 
-    runFFMPEG(file.getAbsolutePath(), fullPath + "/" + extension + "%d.png", tmp[1]);
+    runFFMPEG(file.getAbsolutePath(), fullPath + "/" + frameName + "%d.png", pathParts[1]);
   }
 
   private void runFFMPEG(String videoPath, String imagePath, final String label) {
@@ -1233,10 +1232,10 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
     } else if (id == R.id.fragment_save_save) {
       Toast msg = Toast.makeText(this, "Image saved in gallery!", Toast.LENGTH_LONG);
       msg.setGravity(Gravity.CENTER, msg.getXOffset() / 2, msg.getYOffset() / 2);
-      MyMediaScannerConnectionClient sc = new MyMediaScannerConnectionClient(mContext, new File(savePath), null);
+      new MyMediaScannerConnectionClient(mContext, new File(savePath), null);
       msg.show();
 
-      sc = new MyMediaScannerConnectionClient(mContext, new File(savePath), null);
+      new MyMediaScannerConnectionClient(mContext, new File(savePath), null);
     } else if (id == R.id.fragment_save_share) {
       Intent messageIntent = new Intent(Intent.ACTION_SEND);
       messageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1264,7 +1263,7 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
 
         startActivity(messageIntent);
       }
-      MyMediaScannerConnectionClient sc = new MyMediaScannerConnectionClient(mContext, new File(savePath), null);
+      new MyMediaScannerConnectionClient(mContext, new File(savePath), null);
 
     } else if (id == R.id.exit_screen_cancel) {
       exitScreen.setVisibility(View.INVISIBLE);
@@ -1351,8 +1350,8 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
 
           for (int i = 0; i < files.length; i++) {
             if (files[i].getAbsolutePath().endsWith(".dat")) {
-              String tmp = files[i].getAbsolutePath().substring(0, files[i].getAbsolutePath().length() - 4);
-              runFFMPEG(files[i].getAbsolutePath(), tmp + "%d.png", item.label);
+              String basePath = files[i].getAbsolutePath().substring(0, files[i].getAbsolutePath().length() - 4);
+              runFFMPEG(files[i].getAbsolutePath(), basePath + "%d.png", item.label);
 
             }
           }
@@ -1372,8 +1371,8 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
 
           for (int i = 0; i < files.length; i++) {
             if (files[i].getAbsolutePath().endsWith(".dat")) {
-              String tmp = files[i].getAbsolutePath().substring(0, files[i].getAbsolutePath().length() - 4);
-              runFFMPEG(files[i].getAbsolutePath(), tmp + "%d.png", item.label);
+              String basePath = files[i].getAbsolutePath().substring(0, files[i].getAbsolutePath().length() - 4);
+              runFFMPEG(files[i].getAbsolutePath(), basePath + "%d.png", item.label);
             }
           }
 
@@ -1394,8 +1393,8 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
 
           for (int i = 0; i < files.length; i++) {
             if (files[i].getAbsolutePath().endsWith(".dat")) {
-              String tmp = files[i].getAbsolutePath().substring(0, files[i].getAbsolutePath().length() - 4);
-              runFFMPEG(files[i].getAbsolutePath(), tmp + "%d.png", item.label);
+              String basePath = files[i].getAbsolutePath().substring(0, files[i].getAbsolutePath().length() - 4);
+              runFFMPEG(files[i].getAbsolutePath(), basePath + "%d.png", item.label);
             }
           }
 
@@ -1407,12 +1406,12 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
       public void maskDeleted(EffectAndFilterItemView item) {
         selectedItem -= 1;
 
-        EffectAndFilterItemView i = new EffectAndFilterItemView(mContext, width);
-        i.label = item.label;
-        i.path = item.path;
+        EffectAndFilterItemView toRemove = new EffectAndFilterItemView(mContext, width);
+        toRemove.label = item.label;
+        toRemove.path = item.path;
         // Removes the item using a freshly built object, so whether anything is removed depends on
         // EffectAndFilterItemView's equals.
-        itemList.remove(i);
+        itemList.remove(toRemove);
 
         currMaskIndex = 0;
         moveToPosition(2);
