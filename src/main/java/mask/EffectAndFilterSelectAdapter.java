@@ -35,8 +35,8 @@ public class EffectAndFilterSelectAdapter extends RecyclerView.Adapter<EffectAnd
         // Online items load their icon from "<path>/<label>_icon.png"; built-in items use their
         // drawable resource.
         if(itemList.get(position%itemList.size()).isFromOnline){
-            Bitmap btm = BitmapFactory.decodeFile(itemList.get(position%itemList.size()).path+"/"+itemList.get(position%itemList.size()).label+"_icon.png");
-            holder.mItemView.setItemIconBitmap(btm);
+            Bitmap icon = BitmapFactory.decodeFile(itemList.get(position%itemList.size()).path+"/"+itemList.get(position%itemList.size()).label+"_icon.png");
+            holder.mItemView.setItemIconBitmap(icon);
         }else{
             holder.mItemView.setItemIcon(itemList.get(position%itemList.size()).resId);
         }

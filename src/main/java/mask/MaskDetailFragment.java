@@ -208,8 +208,7 @@ public class MaskDetailFragment extends Fragment {
                 // Need to create directories if not exists, or
                 // it will generate an Exception...
                 if (ze.isDirectory()) {
-                    File fmd = new File(path + filename);
-                    fmd.mkdirs();
+                    new File(path + filename).mkdirs();
                     continue;
                 }
 
@@ -250,15 +249,13 @@ public class MaskDetailFragment extends Fragment {
 
             return null;
         }
-        File file;
-        File newfile = getDirectory(context, folderId);
-        if (newfile == null) {
+        File dir = getDirectory(context, folderId);
+        if (dir == null) {
 
             return null;
         }
-        file = new File(newfile, filename);
 
-        return file;
+        return new File(dir, filename);
     }
 
     /**
@@ -271,23 +268,23 @@ public class MaskDetailFragment extends Fragment {
 
             return null;
         }
-        File newfile = null;
+        File dir = null;
         File filesDir = context.getFilesDir();
         if (filesDir == null) {
 
             String filesDirPath = getDataDir(context);
             if (filesDirPath != null) {
 
-                newfile = new File(filesDirPath + folderName + folderId);
-                newfile.mkdir();
+                dir = new File(filesDirPath + folderName + folderId);
+                dir.mkdir();
             }
         } else {
 
-            newfile = new File(filesDir.getAbsolutePath() + folderName + folderId);
-            newfile.mkdir();
+            dir = new File(filesDir.getAbsolutePath() + folderName + folderId);
+            dir.mkdir();
         }
 
-        return newfile;
+        return dir;
     }
 
     public static String getDataDir(Context context) {

@@ -70,27 +70,27 @@ public class MaskHelper {
                     item.path = fileList[i].getAbsolutePath();
                     if(fileList[i].isDirectory()){
                         item.label = fileList[i].getAbsolutePath().substring(fileList[i].getAbsolutePath().lastIndexOf("/")+1, fileList[i].getAbsolutePath().length());
-                        File[] tmp = fileList[i].listFiles();
+                        File[] packFiles = fileList[i].listFiles();
                         // A folder holding a single entry is skipped.
-                        if(tmp.length==1){
+                        if(packFiles.length==1){
                             continue;
                         }
-                        for(int j=0;j<tmp.length;j++){
+                        for(int j=0;j<packFiles.length;j++){
                             // Any png other than the icon counts as extracted frames.
-                            if(tmp[j].getName().contains("png") && !tmp[j].getName().contains("_icon")){
+                            if(packFiles[j].getName().contains("png") && !packFiles[j].getName().contains("_icon")){
                                 item.isLoading = false;
                                 break;
                             }
                         }
                         // No extracted frames yet: decode them from the .dat video
                         if(item.isLoading){
-                            for(int j=0;j<tmp.length;j++){
-                                if(tmp[j].getAbsolutePath().endsWith(".dat")){
+                            for(int j=0;j<packFiles.length;j++){
+                                if(packFiles[j].getAbsolutePath().endsWith(".dat")){
                                     // Drops ".dat" so frames land beside the video: "/x/cat.dat"
                                     // gives "/x/cat%d.png", written as cat1.png, cat2.png and so
                                     // on.
-                                    String tmpp  = tmp[j].getAbsolutePath().substring(0, tmp[j].getAbsolutePath().length()-4);
-                                    runFFMPEG(tmp[j].getAbsolutePath(),tmpp+"%d.png",item.label,context);
+                                    String basePath = packFiles[j].getAbsolutePath().substring(0, packFiles[j].getAbsolutePath().length()-4);
+                                    runFFMPEG(packFiles[j].getAbsolutePath(),basePath+"%d.png",item.label,context);
                                 }
                             }
                         }
@@ -242,8 +242,7 @@ public class MaskHelper {
                         maskAdapter.addItem(p);
                     }
                     if (p.isFromOnline && isNewItem){
-                        String str = p.path;
-                        MaskOnlineFragment.addToSdList(sdIdList,str);
+                        MaskOnlineFragment.addToSdList(sdIdList,p.path);
                     }
                     maskListener.maskDownloaded(p);
                 }
