@@ -103,7 +103,7 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
   public static final String MASKS_DIR = "masks_new/";
   static final String MASK_LIST_URL = "https://masks.example/face_mask/masks_new/list.txt";
   public static String maskAndGlassesPath;
-  public static final String folderName = "/" + "masks_new" + "/";
+  public static final String folderName = "/masks_new/";
   AssetManager assetManager;
   ProgressDialog progress;
   float mScale;
